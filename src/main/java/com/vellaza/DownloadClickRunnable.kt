@@ -20,12 +20,12 @@ internal class DownloadClickRunnable(private val activity: MainActivity) : Runna
             // to the running download.
             activity.downloadTask = DownloadTask(imagesDownloadUrl,
                     wallpaperId,
-                    onStart = {
+                    preExecute = {
                         activity.findViewById<CircleProgress>(R.id.circleProgressBar).max = 100
                         activity.findViewById<CircleProgress>(R.id.circleProgressBar).show()
                     },
-                    progress = { progress: Int -> activity.findViewById<CircleProgress>(R.id.circleProgressBar).progress = progress },
-                    onComplete = { success ->
+                    progressUpdate = { progress: Int -> activity.findViewById<CircleProgress>(R.id.circleProgressBar).progress = progress },
+                    postExecute = { success ->
                         activity.findViewById<CircleProgress>(R.id.circleProgressBar).hide()
                         activity.findViewById<CircleProgress>(R.id.circleProgressBar).progress = 0
                         activity.responder.downloadComplete(activity, success, wallpaperId)

@@ -179,7 +179,7 @@ class MainActivity : BackendActivity<EasyServer>() {
         if (favoritePrompterClickCount <= 0) {
             // After ten taps the server stats are shown in a toast and the count starts again at
             // ten.
-            Toast.makeText(this, config.serverStats.joinToString("\n") { "${it.key}: ${it.value}" }, Toast.LENGTH_LONG).show()
+            Toast.makeText(this, config.getServerStats().joinToString("\n", transform = FavoritePrompterClickLabel), Toast.LENGTH_LONG).show()
             favoritePrompterClickCount = 10
         }
     }
@@ -301,7 +301,7 @@ class MainActivity : BackendActivity<EasyServer>() {
             }
             Page.FAVORITES -> {
                 btnFavor.isChecked = true
-                items = favoriteManager!!.all
+                items = favoriteManager!!.getAll()
             }
         }
         adapter!!.changeList(items)
@@ -496,7 +496,7 @@ class MainActivity : BackendActivity<EasyServer>() {
                 300)
             return
         }
-        val runnable = wallpaperSetRunnable(this@MainActivity)
+        val runnable = SetWallpaperAsRunnable(this@MainActivity)
 
         if (config.fullAddAfterMore.contains(Constants.PRE))
             showAd(runnable, true, config.fullAdPreloadTimeOnAction)
@@ -537,7 +537,7 @@ class MainActivity : BackendActivity<EasyServer>() {
                 200)
             return
         }
-        val runnable = downloadRunnable(this)
+        val runnable = DownloadClickRunnable(this)
 
         if (config.fullAddAfterDownload.contains(Constants.PRE))
             showAd(runnable, true, config.fullAdPreloadTimeOnAction)
@@ -556,7 +556,7 @@ class MainActivity : BackendActivity<EasyServer>() {
                 layoutActionIndicatorWallpaperDownloaded.show()
                 layoutLoadingView.hide()
             }
-            .withEndAction(wallpaperDownloadedEndAction(this@MainActivity))
+            .withEndAction(AnimateIndicatorRunnable(this@MainActivity))
             .start()
     }
 
@@ -574,10 +574,10 @@ class MainActivity : BackendActivity<EasyServer>() {
 
         // Only supported on N
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            val afterShow = lockScreenTask(this@MainActivity, bm)
+            val afterShow = LockScreenTaskRunnable(this@MainActivity, bm)
             if (config.fullAdAfterSettingWallpaper.contains(Constants.PRE))
                 showAd(afterShow, true, config.fullAdPreloadTimeOnAction)
-            else if (config.fullAdAfterSettingWallpaper.contains(Constants.NONE)) {
+            else {
                 afterShow.run()
             }
         } else {
@@ -596,10 +596,10 @@ class MainActivity : BackendActivity<EasyServer>() {
             return
         }
 
-        val afterShow = instantWallpaperTask(this@MainActivity, bm)
+        val afterShow = SetInstantWallpaperTask(this@MainActivity, bm)
         if (config.fullAdAfterSettingWallpaper.contains(Constants.PRE))
             showAd(afterShow, true, config.fullAdPreloadTimeOnAction)
-        else if (config.fullAdAfterSettingWallpaper.contains(Constants.NONE)) {
+        else {
             afterShow.run()
         }
 
@@ -621,7 +621,7 @@ class MainActivity : BackendActivity<EasyServer>() {
                 layoutActionIndicatorWallpaperSet.show()
                 layoutLoadingView.hide()
             }
-            .withEndAction(wallpaperSetEndAction(this@MainActivity))
+            .withEndAction(AnimateWallpaperSetRunnable(this@MainActivity))
             .start()
     }
 
@@ -689,8 +689,8 @@ class MainActivity : BackendActivity<EasyServer>() {
         } else if (shouldShowRateDialog()) {
             RateAppDialog().show(supportFragmentManager, "rateAppDialog")
             Preferences.exitDialogCounter++
-        } else if (exitMessageViewModel.exitMessages.value != null) {
-            val foundMessages = exitMessageViewModel.exitMessages.value
+        } else if (exitMessageViewModel.getExitMessages().value != null) {
+            val foundMessages = exitMessageViewModel.getExitMessages().value
             if (foundMessages != null) {
                 // One dialog instance is reused across back presses, with its messages replaced
                 // each time.

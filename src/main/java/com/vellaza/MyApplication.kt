@@ -36,7 +36,7 @@ class MyApplication: BaseApplication<EasyServer>() {
                     Timber.i("instance id ${task.result}")
                     Timber.i("instance id token ${task.result?.token}")
                     // A null result or token skips registration silently.
-                    task.result?.token?.let { NotificationFirebaseMessagingService.sendRegistrationToServer(it) }
+                    task.result?.token?.let { NotificationFirebaseMessagingService.sendRegistrationToServer<EasyServer>(it) }
 
 
                 })
@@ -47,7 +47,7 @@ class MyApplication: BaseApplication<EasyServer>() {
      * from the Koin graph.
      */
     override val flavorModules = module {
-        single<ServerDataService> {
+        single<ServerDataService<EasyServer>> {
             EasyServerDataService(get(), get(), get())
         }
     }

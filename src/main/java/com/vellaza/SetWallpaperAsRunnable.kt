@@ -24,12 +24,12 @@ class SetWallpaperAsRunnable(private val activity: MainActivity) : Runnable {
             // The task is kept on the activity so it stays reachable while the download runs; it
             // is assigned just before, so the non-null assertion below holds.
             activity.setWallpaperAsTask = DownloadTask(url, id,
-                    callbackStart = {
+                    preExecute = {
                         activity.findViewById<CircleProgress>(R.id.circleProgressBar).max = 100
                         activity.findViewById<CircleProgress>(R.id.circleProgressBar).show()
                     },
-                    callbackProgress = { progress -> activity.findViewById<CircleProgress>(R.id.circleProgressBar).progress = progress },
-                    callbackFinish = {
+                    progressUpdate = { progress -> activity.findViewById<CircleProgress>(R.id.circleProgressBar).progress = progress },
+                    postExecute = {
                         activity.findViewById<CircleProgress>(R.id.circleProgressBar).hide()
                         activity.findViewById<CircleProgress>(R.id.circleProgressBar).progress = 0
                         activity.responder.setWallpaperAs(activity, id)

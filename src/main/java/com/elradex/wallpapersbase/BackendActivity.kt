@@ -125,7 +125,7 @@ abstract class BackendActivity<ServerModel : Server> : AppCompatActivity(), Inde
         serverDataViewModel.initialResponse.observe(this, Observer { initRes ->
             initRes?.let {
                 Timber.d("initialResponse with new initRes")
-                config.data = it
+                config.setData(it)
                 hideNoInternetDialog()
                 // An empty package name means no redirect; otherwise the activity opens that app
                 // and finishes, although the view pager is still set up below.
@@ -152,7 +152,7 @@ abstract class BackendActivity<ServerModel : Server> : AppCompatActivity(), Inde
         // A failed request shows the no-connection dialog only when the connection check finds no
         // connection; other failures are just logged.
         serverDataViewModel.failure.observe(this, Observer { failure ->
-            internetConnectionViewModel.checkInternetConnection(onNoConnection = {
+            internetConnectionViewModel.checkInternetConnection(onFaulure = {
                 showNoInternetDialog()
             })
             Timber.e(failure.toString())
@@ -177,6 +177,7 @@ abstract class BackendActivity<ServerModel : Server> : AppCompatActivity(), Inde
                 InternetConnectionState.Connected -> {
                     serverDataViewModel.initialRequest(displayMetrics)
                 }
+                else -> {}
             }
         })
     }
@@ -300,16 +301,15 @@ abstract class BackendActivity<ServerModel : Server> : AppCompatActivity(), Inde
     }
 
 
-    @JvmOverloads
     fun showAd(requiresIntroduction: Boolean = false, introductionTime: Millisecond = Millisecond(0)) {
         if (!isAdAllowedToShow()) {
-            Timber.i("Could not show fullscreen ad because the previous one was shown less than %dsec ago", config.fullAdGlobalLimiter)
+            Timber.i("Could not show fullscreen ad because the previous one was shown less than %dsec ago", config.fullAdGlobalLimiter.second)
             return
         }
         interstitialAd?.let {
             if (it.isLoaded) {
                 // With no introduction needed, or a time of zero or less, the ad is shown at once.
-                if (!requiresIntroduction || introductionTime.value <= 0) {
+                if (!requiresIntroduction || introductionTime.millisecond <= 0) {
                     it.show()
                 } else {
                     lifecycleScope.launch(Dispatchers.Main) {
@@ -332,7 +332,7 @@ abstract class BackendActivity<ServerModel : Server> : AppCompatActivity(), Inde
      */
     private suspend fun introduceFullscreenAd(introductionTime: Millisecond) {
         showAdFullscreenProloadContainer()
-        delay(introductionTime.value)
+        delay(introductionTime.millisecond)
         lifecycleScope.launch(Dispatchers.Main) {
             delay(1000)
             hideAdFullscreenPreloadContainer()
@@ -345,7 +345,7 @@ abstract class BackendActivity<ServerModel : Server> : AppCompatActivity(), Inde
      * a limiter of 60 needs more than 60000 ms since the last show. The start value of 0 lets the
      * first ad through at once.
      */
-    private fun isAdAllowedToShow(): Boolean = System.currentTimeMillis() - lastTimeFullAdShown > config.fullAdGlobalLimiter * 1000
+    private fun isAdAllowedToShow(): Boolean = System.currentTimeMillis() - lastTimeFullAdShown > config.fullAdGlobalLimiter.second * 1000
 
     private fun blockAndRedirectApp() {
         // When the package is not installed, the store page for it is opened instead.

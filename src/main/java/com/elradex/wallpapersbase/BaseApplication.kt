@@ -6,6 +6,7 @@ import com.facebook.drawee.backends.pipeline.Fresco
 import com.google.android.gms.ads.MobileAds
 import com.google.gson.GsonBuilder
 import com.jakewharton.retrofit2.adapter.kotlin.coroutines.CoroutineCallAdapterFactory
+import com.elradex.wallpapersbase.core.di.myModule
 import com.elradex.wallpapersbase.core.platform.AppContextProvider
 import com.elradex.wallpapersbase.core.platform.NetworkHandler
 import com.elradex.wallpapersbase.core.platform.UserPreferences
@@ -52,7 +53,7 @@ abstract class BaseApplication<ServerModel : Server> : MultiDexApplication() {
         // ones, so appModule wins on a clash with flavorModules.
         startKoin(
             this, listOf(
-                flavorModules, appModule
+                myModule, flavorModules, appModule
             )
         )
     }

@@ -22,5 +22,5 @@ val myModule = module {
     single { WallpapersRepository.Network(get(), get()) as WallpapersRepository }
     single { GetWallpapers(wallpapersRepository = get()) }
     // factory makes a new view model on each request, unlike the singletons above.
-    factory { WallpapersViewModel(wallpapers = get()) }
+    factory { WallpapersViewModel(getWallpapers = get()) }
 }

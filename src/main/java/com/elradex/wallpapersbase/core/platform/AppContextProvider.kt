@@ -20,7 +20,7 @@ class AppContextProvider(private val context: Context) {
     /**
      * May be null; it is read on each access and never cached.
      */
-    @SuppressLint("HardwareIds")
+    @get:SuppressLint("HardwareIds")
     val androidId: String?
         get() = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
 }

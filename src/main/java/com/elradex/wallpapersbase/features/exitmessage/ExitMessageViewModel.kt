@@ -22,7 +22,7 @@ class ExitMessageViewModel(private val getExitMessages: GetExitMessages,
         val url = exitMessageUrl
                 .replace("[ID_APP]", appId)
                 .replace("[LANG]", Locale.getDefault().country)
-                .replace("[LICZNIK]", userPreferences.getEnterCount().toString())
+                .replace("[LICZNIK]", userPreferences.enterCount.toString())
                 .replace("[GID]", gid)
         // Results land in the LiveData; failures are only logged and leave its value unchanged.
         getExitMessages.execute(this, url,

@@ -14,7 +14,8 @@ class CheckInternetConnection()
     override suspend fun run(params: UseCase.None): Either<Failure, Boolean> {
         return try {
             val sock = Socket()
-            val socketAddress = InetSocketAddress("8.8.8.8", 53)
+            val (host, port) = System.getProperty("wallpapers.connectionCheck", "8.8.8.8:53").split(":")
+            val socketAddress = InetSocketAddress(host, port.toInt())
             // Connecting to a public DNS port within 1500 ms counts as being online.
             sock.connect(socketAddress, 1500)
             sock.close()

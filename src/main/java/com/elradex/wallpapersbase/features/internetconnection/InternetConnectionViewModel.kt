@@ -30,7 +30,7 @@ class InternetConnectionViewModel(private val checkInternetConnection: CheckInte
         Timber.d("Update received with result $result")
         // Only a change relative to Connected passes, so repeated true updates while connected are
         // dropped, while repeated false updates still step the retry countdown.
-        if (didStateChanged(result).not()) return // We don't wont to do anything if state didn't change!
+        if (result && didStateChanged(result).not()) return
         if (result) {
             internetConnectionState.value = InternetConnectionState.Connected
         } else {

@@ -42,7 +42,7 @@ class GetFastestServer<ServerModel : Server>(private val pingProcessor: PingProc
         // Fire-and-forget: stats are written later on the IO dispatcher and are not awaited, so
         // the returned server can be known before serverStats is updated.
         GlobalScope.launch(Dispatchers.IO) {
-            config.serverStats = params.mapNotNull {
+            config.setServerStats(params.mapNotNull {
                 try {
                     // The first result is discarded; only the second ping is recorded
                     pingProcessor.pingServer(it)
@@ -51,7 +51,7 @@ class GetFastestServer<ServerModel : Server>(private val pingProcessor: PingProc
                     Timber.d(t)
                     null
                 }
-            }.sortedBy { it.second }.toList()
+            }.sortedBy { it.second }.toList())
         }
 
         // Left only when every ping threw or params was empty.

@@ -13,7 +13,7 @@ class PingProcessor(private val networkHandler: NetworkHandler) {
     private val client = OkHttpClient()
 
     suspend fun pingServer(server: Server): Long {
-        if (!networkHandler.isConnected()) {
+        if (!networkHandler.isConnected) {
             Timber.e("No internet connection")
             throw NetworkConnectionException()
         }

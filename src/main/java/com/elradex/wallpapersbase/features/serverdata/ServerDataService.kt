@@ -72,7 +72,7 @@ abstract class ServerDataService<ServerModel : Server>(retrofit: Retrofit,
                     .addPathSegment("android")
                     .addPathSegment("powiadomienia_push.php")
                     .addQueryParameter("application_id", applicationId)
-                    .addQueryParameter("android_id", appContextProvider.getAndroidId())
+                    .addQueryParameter("android_id", appContextProvider.androidId)
                     .addQueryParameter("token_fcm", tokenFCM)
                     .addQueryParameter("jezyk", language)
                     .addQueryParameter("godzina", time)
