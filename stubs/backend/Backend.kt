@@ -64,7 +64,10 @@ class Backend(private val dataDir: File, val port: Int = 8808) {
             .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
         val path = exchange.requestURI.path.trim('/').split("/")
         when {
-            path == listOf("android", "serwery.php") -> send(exchange, configuration())
+            path == listOf("android", "serwery.php") -> {
+                record("serwery.php ${exchange.requestURI.rawQuery}")
+                send(exchange, configuration())
+            }
             path == listOf("android", "powiadomienia_push.php") -> {
                 record("token ${query["token_fcm"]}")
                 send(exchange, "ok")

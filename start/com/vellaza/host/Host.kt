@@ -3,7 +3,9 @@
 package com.vellaza.host
 
 import android.app.Activity
+import android.content.ContentProvider
 import android.content.Context
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -14,9 +16,11 @@ import com.facebook.imagepipeline.core.ImagePipelineConfig
 import com.facebook.imagepipeline.core.ImageTranscoderType
 import com.facebook.imagepipeline.core.MemoryChunkType
 import org.junit.runners.model.FrameworkMethod
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.internal.bytecode.InstrumentationConfiguration
+import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 import java.time.Duration
 
@@ -34,10 +38,22 @@ object SharedBackend {
 object Host {
     val backend: Backend get() = SharedBackend.backend
 
-    /** The backend stand-in as its data folder has it, and the ANDROID_ID a device has. */
+    /**
+     * The backend stand-in as its data folder has it, and what a device has that Robolectric's lacks:
+     * an ANDROID_ID, one external storage, the app's content providers made at its start.
+     */
     fun setUp(context: Context) {
         backend.reset()
         Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "4a5b6c7d8e9f0a1b")
+        File("target/external-storage").absoluteFile.run {
+            deleteRecursively()
+            ShadowEnvironment.setExternalStorageDirectory(toPath())
+            ShadowEnvironment.setExternalStoragePublicDirectory(toPath())
+        }
+        context.packageManager.getPackageInfo(context.packageName, PackageManager.GET_PROVIDERS).providers.forEach {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it)
+        }
     }
 
     /**

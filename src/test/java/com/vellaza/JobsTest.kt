@@ -1,0 +1,285 @@
+package com.vellaza
+
+import android.app.NotificationManager
+import android.app.WallpaperManager
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.ConnectivityManager
+import android.os.Environment
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.ToggleButton
+import android.widget.ViewSwitcher
+import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.ViewModelProvider
+import com.elradex.wallpapersbase.FavoriteManager
+import com.elradex.wallpapersbase.dialogs.LabelDialogFragment
+import com.elradex.wallpapersbase.dialogs.RateAppDialog
+import com.elradex.wallpapersbase.dialogs.RecommendationsExitDialog
+import com.elradex.wallpapersbase.features.exitmessage.ExitMessageViewModel
+import com.elradex.wallpapersbase.features.internetconnection.InternetConnectionState
+import com.elradex.wallpapersbase.features.internetconnection.InternetConnectionViewModel
+import com.elradex.wallpapersbase.features.wallpapers.WallpapersViewModel
+import com.google.firebase.messaging.RemoteMessage
+import com.vellaza.host.Host
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.koin.core.Koin
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+/** One test a job of ../shared/JOBS.md, started as the user starts it. */
+class JobsTest : AppTest() {
+    private val purple = 0xFF6A1B9A.toInt() // stubs/backend/data/wallpapers/5.jpg
+    private val amber = 0xFFF9A825.toInt()  // 4.jpg
+
+    @Test
+    fun j01_startRegistersTheTokenAndFillsNewFromTheBackend() {
+        launch()
+        assertEquals(listOf("5", "4", "3", "2", "1"), ids())
+        assertEquals("1/5", text(R.id.tvPageCounter))
+        val request = backend.recorded("serwery.php").single()
+        listOf("app=com.vellaza.lake", "width=", "height=", "ppi=", "lang=", "entries=2").forEach { assertTrue(request, it in request) }
+        Host.idleUntil { backend.recorded("token").isNotEmpty() }
+        assertNotNull(app.getSystemService(NotificationManager::class.java).getNotificationChannel(app.getString(R.string.default_notification_channel_id)))
+    }
+
+    @Test
+    fun j02_theFastestServerIsChosenFromThePings() {
+        launch()
+        Host.idleUntil { activity.config.getServerStats().size == 2 }
+        assertEquals(listOf("main", "mirror"), activity.config.getServerStats().map { it.first.address })
+        assertEquals("main", activity.config.server?.address)
+        assertTrue(backend.recorded("status").containsAll(listOf("main", "mirror")))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun j03_browsingShowsEachWallpaperAndItsNumber() {
+        Host.useJvmFresco(app)
+        launch()
+        Host.idleUntil { Host.drawScreen(activity).centre() == purple }
+        assertEquals(77, view<ImageView>(R.id.btnLeft).drawable.alpha)
+        click(R.id.btnRight)
+        assertEquals("2/5", text(R.id.tvPageCounter))
+        Host.idleUntil { Host.drawScreen(activity).centre() == amber }
+        assertEquals(255, view<ImageView>(R.id.btnLeft).drawable.alpha)
+        pager.currentItem = 4
+        assertEquals("5/5", text(R.id.tvPageCounter))
+        assertEquals(77, view<ImageView>(R.id.btnRight).drawable.alpha)
+    }
+
+    @Test
+    fun j04_thePageButtonsSwitchTheList() {
+        launch()
+        click(R.id.toggleMenu)
+        click(R.id.btnTop)
+        assertEquals(listOf("1", "2", "3", "4", "5"), ids())
+        click(R.id.btnFavor)
+        assertEquals(emptyList<String>(), ids())
+        assertEquals(View.VISIBLE, view<View>(R.id.layoutNoFavorites).visibility)
+        assertEquals(listOf(false, false, true), listOf(R.id.btnNews, R.id.btnTop, R.id.btnFavor).map { view<ToggleButton>(it).isChecked })
+    }
+
+    @Test
+    fun j05_aFavoriteIsKeptReportedAndListed() {
+        launch()
+        click(R.id.tglFavorite)
+        assertTrue(FavoriteManager(app).isFavorite("5"))
+        Host.idleUntil { backend.recorded("zglos_lubi") == listOf("5") }
+        click(R.id.btnFavor)
+        assertEquals(listOf("5"), ids())
+        click(R.id.tglFavorite)
+        assertEquals(emptyList<String>(), ids())
+    }
+
+    @Test
+    fun j06_theCounterJumpsToTheNumberEntered() {
+        launch()
+        click(R.id.tvPageCounter)
+        val dialog = activity.supportFragmentManager.findFragmentByTag("index_change_dialog") as LabelDialogFragment
+        (dialog.dialog as AlertDialog).enter("3")
+        assertEquals("3/5", text(R.id.tvPageCounter))
+        assertEquals("3", currentId())
+    }
+
+    @Test
+    fun j07_aDownloadIsSavedReportedAndShown() {
+        grantStorage()
+        launch()
+        click(R.id.btnToggleActions)
+        framesWithTheClock()
+        click(R.id.btnDownload)
+        Host.idleUntil { view<View>(R.id.layoutActionIndicatorWallpaperDownloaded).visibility == View.VISIBLE }
+        Host.idleUntil { backend.recorded("zglos_pobierz") == listOf("5") }
+        val saved = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Wallpapers/5.jpg")
+        assertTrue(File("stubs/backend/data/wallpapers/5.jpg").readBytes().contentEquals(saved.readBytes()))
+    }
+
+    @Test
+    fun j08_shareOpensAChooserWithTheImageAndText() {
+        grantStorage()
+        launch()
+        click(R.id.btnToggleActions)
+        click(R.id.btnShare)
+        Host.idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
+        val send = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertEquals("Wallpaper 5 - https://play.google.com/store/apps/details?id=com.vellaza.lake", send.getStringExtra(Intent.EXTRA_TEXT))
+        assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM))
+    }
+
+    @Test
+    fun j09_setAsHandsTheDownloadToAndroid() {
+        grantStorage()
+        launch()
+        click(R.id.btnToggleActions)
+        click(R.id.btnMore)
+        Host.idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
+        val attach = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_ATTACH_DATA, attach.action)
+        assertEquals("image/jpeg", attach.type)
+        assertEquals("content://com.vellaza.fileprovider/wallpapers/Pictures/Wallpapers/5.jpg", attach.data.toString())
+        Host.idleUntil { backend.recorded("zglos_ustaw_na_pulpit") == listOf("5") }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun j10_theHomeScreenGetsTheShownWallpaper() = setsTheShownWallpaper(R.id.btnSetInstantWallpaper, WallpaperManager.FLAG_SYSTEM)
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun j11_theLockScreenGetsTheShownWallpaper() = setsTheShownWallpaper(R.id.btnInstantLockScreen, WallpaperManager.FLAG_LOCK)
+
+    private fun setsTheShownWallpaper(button: Int, which: Int) {
+        Host.useJvmFresco(app)
+        launch()
+        Host.idleUntil { Host.drawScreen(activity).centre() == purple }
+        click(R.id.btnToggleActions)
+        framesWithTheClock()
+        click(button)
+        val wallpapers = shadowOf(WallpaperManager.getInstance(app))
+        Host.idleUntil { wallpapers.getBitmap(which) != null }
+        assertEquals(purple, wallpapers.getBitmap(which)!!.centre())
+        Host.idleUntil { view<View>(R.id.layoutActionIndicatorWallpaperSet).visibility == View.VISIBLE }
+        Host.idleUntil { backend.recorded("zglos_ustaw_na_pulpit") == listOf("5") }
+    }
+
+    @Test
+    fun j12_bannersLoadWhereTheConfigurationEnablesThem() {
+        backend.setting("reklama_nad_guziki", false)
+        launch()
+        Host.idleUntil { view<View>(R.id.adViewWrapperBottom).visibility == View.VISIBLE }
+        click(R.id.btnToggleActions)
+        assertEquals(View.GONE, view<View>(R.id.adViewTop).visibility)
+    }
+
+    @Test
+    fun j13_backClosesActionsLeavesFavoritesThenOffersRatingAndRecommendations() {
+        launch()
+        click(R.id.btnToggleActions)
+        activity.onBackPressed()
+        assertEquals(R.id.btnToggleActions, view<ViewSwitcher>(R.id.viewSwitcherActions).currentView.id)
+        click(R.id.btnFavor)
+        activity.onBackPressed()
+        assertTrue(view<ToggleButton>(R.id.btnNews).isChecked)
+        activity.onBackPressed()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        (activity.supportFragmentManager.findFragmentByTag("rateAppDialog") as RateAppDialog).dismiss()
+        Host.idleUntil { ViewModelProvider(activity).get(ExitMessageViewModel::class.java).getExitMessages().value != null }
+        activity.onBackPressed()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val recommendations = activity.supportFragmentManager.findFragmentByTag("exitDialog") as RecommendationsExitDialog
+        Host.idleUntil { recommendations.view!!.findViewById<View>(R.id.ivRecommendedAppThree).getTag(R.id.ivRecommendedAppThree) != null }
+        assertEquals("market://details?id=com.example.green", recommendations.view!!.findViewById<View>(R.id.ivRecommendedAppThree).getTag(R.id.ivRecommendedAppThree))
+        recommendations.view!!.findViewById<View>(R.id.btnExit).performClick()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun j14_aLostConnectionCountsDownToTheDialogAndReconnectingAsksAgain() {
+        launch()
+        val states = ArrayList<String>()
+        ViewModelProvider(activity).get(InternetConnectionViewModel::class.java).internetConnectionState
+            .observeForever { states.add(if (it is InternetConnectionState.Retrying) "Retrying(${it.retrying})" else it.javaClass.simpleName) }
+        connectivity(true)
+        Host.idleUntil { backend.recorded("serwery.php").size == 2 }
+        System.setProperty("wallpapers.connectionCheck", "127.0.0.1:1")
+        try {
+            connectivity(false)
+            Host.idleUntil { "NoConnection" in states }
+        } finally {
+            System.setProperty("wallpapers.connectionCheck", "127.0.0.1:8808")
+        }
+        assertEquals(listOf("Connected", "Retrying(3)", "Retrying(2)", "Retrying(1)", "NoConnection"), states)
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        connectivity(true)
+        Host.idleUntil { backend.recorded("serwery.php").size == 3 }
+    }
+
+    private fun connectivity(connected: Boolean) {
+        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !connected))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun j15_aPushMessageIsShownAndANewTokenRegistered() {
+        val service = Robolectric.setupService(EasyNotificationFirebaseMessagingService::class.java)
+        service.onMessageReceived(RemoteMessage("backend", mapOf("Title" to "New wallpapers", "Message" to "Five new ones",
+            "ImageUrl" to "http://127.0.0.1:8808/s/main/big/1.jpg", "IconImageUrl" to "http://127.0.0.1:8808/s/main/big/2.jpg")))
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        Host.idleUntil { notifications.allNotifications.isNotEmpty() }
+        val notification = notifications.allNotifications.single()
+        assertEquals("New wallpapers", notification.extras.getString("android.title"))
+        assertEquals("Five new ones", notification.extras.getCharSequence("android.text").toString())
+        assertNotNull(notification.extras.getParcelable<Bitmap>("android.picture"))
+        assertEquals(MainActivity::class.java.name, shadowOf(notification.contentIntent).savedIntent.component!!.className)
+        service.onNewToken("new-token")
+        Host.idleUntil { "new-token" in backend.recorded("token") }
+    }
+
+    @Test
+    fun j16_aBlockedAppOpensTheNamedOneAndCloses() {
+        backend.setting("blokuj_i_przekieruj", "com.example.other")
+        launch()
+        assertEquals("market://details?id=com.example.other", shadowOf(activity).nextStartedActivity.data.toString())
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun j17_tenTapsShowTheServerStats() {
+        launch()
+        Host.idleUntil { activity.config.getServerStats().size == 2 }
+        repeat(10) { click(R.id.ivFavoritePrompter) }
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().matches(Regex("main - \\d+ms\nmirror - \\d+ms")))
+    }
+
+    @Test
+    fun j18_theBaseLibraryLoadsTheWallpaperList() {
+        launch()
+        val wallpapers = Koin.started.get(WallpapersViewModel::class.java)
+        wallpapers.loadWallpapers()
+        Host.idleUntil { wallpapers.wallpapers.value != null }
+        assertEquals(listOf("1", "2", "3", "4", "5"), wallpapers.wallpapers.value)
+    }
+}
+
+fun Bitmap.centre() = getPixel(width / 2, height / 2)
+
+/** Types a number into LabelDialogFragment's box and presses Set. */
+fun AlertDialog.enter(number: String) {
+    fun View.box(): EditText? = this as? EditText ?: (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).box() } }
+    window!!.decorView.box()!!.setText(number)
+    getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    shadowOf(android.os.Looper.getMainLooper()).idle()
+}
