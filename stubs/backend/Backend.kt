@@ -20,18 +20,21 @@ class Backend(private val dataDir: File, val port: Int = 8808) {
     private var settings = loadSettings()
     /** What was reported or registered, e.g. "zglos_lubi 3", "token abc", "status main". */
     val records: MutableList<String> = Collections.synchronizedList(ArrayList())
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
-        createContext("/") { exchange ->
-            try {
-                handle(exchange)
-            } finally {
-                exchange.close()
-            }
-        }
-        executor = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
-    }
+    private var server: HttpServer? = null
 
-    fun start() = apply { server.start() }
+    fun start() = apply {
+        server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
+            createContext("/") { exchange ->
+                try {
+                    handle(exchange)
+                } finally {
+                    exchange.close()
+                }
+            }
+            executor = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
+            start()
+        }
+    }
 
     /** Changes one of the settings the configuration is made from, until the next reset. */
     fun setting(name: String, value: Any) = when (value) {
@@ -48,7 +51,7 @@ class Backend(private val dataDir: File, val port: Int = 8808) {
 
     private fun loadSettings() = JsonParser.parseString(File(dataDir, "settings.json").readText()).asJsonObject
 
-    fun stop() = server.stop(0)
+    fun stop() = server?.stop(0)
 
     fun recorded(kind: String) = synchronized(records) { records.filter { it.startsWith("$kind ") }.map { it.substringAfter(' ') } }
 

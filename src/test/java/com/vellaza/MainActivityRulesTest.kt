@@ -5,9 +5,13 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
+import android.os.Bundle
 import android.os.Environment
+import android.os.Looper
 import android.widget.ToggleButton
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import com.elradex.wallpapersbase.IndexChangeListener
 import com.elradex.wallpapersbase.AdBlockerStack
 import com.elradex.wallpapersbase.dialogs.LabelDialogFragment
 import com.elradex.wallpapersbase.models.InitialResponse
@@ -16,6 +20,7 @@ import com.vellaza.models.EasyServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -50,19 +55,32 @@ class MainActivityRulesTest : AppTest() {
         assertEquals(listOf(false, false, true), buttons.map { it.isChecked })
     }
 
-    @Test
-    fun aNumberPastTheEndShowsTheLastWallpaperAndTextShowsAnError() {
-        launch()
-        enterNumber("99")
-        assertEquals("5/5", text(R.id.tvPageCounter))
-        enterNumber("two")
-        assertEquals(app.getString(R.string.error_message_wrong_number), ShadowToast.getTextOfLatestToast())
-        assertEquals("5/5", text(R.id.tvPageCounter))
+    class IndexActivity : AppCompatActivity(), IndexChangeListener {
+        var index: Int? = null
+
+        override fun onCreate(savedInstanceState: Bundle?) {
+            setTheme(R.style.AppTheme)
+            super.onCreate(savedInstanceState)
+        }
+
+        override fun onIndexChanged(index: Int) {
+            this.index = index
+        }
     }
 
-    private fun enterNumber(number: String) {
-        click(R.id.tvPageCounter)
-        ((activity.supportFragmentManager.findFragmentByTag("index_change_dialog") as LabelDialogFragment).dialog as AlertDialog).enter(number)
+    @Test
+    fun aNumberPastTheEndGivesTheLastIndexAndTextShowsAnError() {
+        val host = Robolectric.buildActivity(IndexActivity::class.java).setup().get()
+        fun enter(number: String): Int? {
+            host.index = null
+            LabelDialogFragment.newInstance(2, 5).show(host.supportFragmentManager, "index")
+            shadowOf(Looper.getMainLooper()).idle()
+            ((host.supportFragmentManager.findFragmentByTag("index") as LabelDialogFragment).dialog as AlertDialog).enter(number)
+            return host.index
+        }
+        assertEquals(4, enter("99"))
+        assertEquals(1, enter("two"))
+        assertEquals(app.getString(R.string.error_message_wrong_number), ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -23,7 +23,6 @@ import com.google.gson.Gson
 import com.vellaza.AppTest
 import com.vellaza.EasyNotificationFirebaseMessagingService
 import com.vellaza.features.serverdata.EasyServerDataService
-import com.vellaza.host.Host
 import com.vellaza.models.EasyServer
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -85,13 +84,22 @@ class FeatureRulesTest : AppTest() {
     }
 
     @Test
-    fun withoutAConnectionTheWallpaperListStaysUnset() {
+    fun withoutTheBackendOrAConnectionTheWallpaperListStaysUnset() {
         launch()
-        offline()
         val wallpapers = Koin.started.get(WallpapersViewModel::class.java)
-        wallpapers.loadWallpapers()
-        repeat(20) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(10) }
-        assertNull(wallpapers.wallpapers.value)
+        val load = {
+            wallpapers.loadWallpapers()
+            repeat(20) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(10) }
+            assertNull(wallpapers.wallpapers.value)
+        }
+        backend.stop()
+        try {
+            load()
+        } finally {
+            backend.start()
+        }
+        offline()
+        load()
     }
 
     @Test

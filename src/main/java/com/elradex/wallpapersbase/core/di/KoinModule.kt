@@ -11,7 +11,7 @@ import org.koin.dsl.module.module
 import retrofit2.Retrofit
 
 val myModule = module {
-    // The base url is empty here, so requests need absolute urls.
+    // Started before appModule, whose Retrofit (base_url, Gson converter) overrides this one.
     single { Retrofit.Builder().baseUrl("").build() }
 
     single { WallpapersService(retrofit = get()) }
