@@ -126,14 +126,19 @@ class JobsTest : AppTest() {
         assertTrue(File("stubs/backend/data/wallpapers/5.jpg").readBytes().contentEquals(saved.readBytes()))
     }
 
-    @Test
-    fun j08_shareOpensAChooserWithTheImageAndText() {
+    /** The intent inside the chooser that an action button opens. */
+    private fun chooserOpenedBy(button: Int): Intent {
         grantStorage()
         launch()
         click(R.id.btnToggleActions)
-        click(R.id.btnShare)
+        click(button)
         Host.idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
-        val send = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        return shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT)!!
+    }
+
+    @Test
+    fun j08_shareOpensAChooserWithTheImageAndText() {
+        val send = chooserOpenedBy(R.id.btnShare)
         assertEquals(Intent.ACTION_SEND, send.action)
         assertEquals("Wallpaper 5 - https://play.google.com/store/apps/details?id=com.vellaza.lake", send.getStringExtra(Intent.EXTRA_TEXT))
         assertNotNull(send.getParcelableExtra(Intent.EXTRA_STREAM))
@@ -141,12 +146,7 @@ class JobsTest : AppTest() {
 
     @Test
     fun j09_setAsHandsTheDownloadToAndroid() {
-        grantStorage()
-        launch()
-        click(R.id.btnToggleActions)
-        click(R.id.btnMore)
-        Host.idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
-        val attach = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val attach = chooserOpenedBy(R.id.btnMore)
         assertEquals(Intent.ACTION_ATTACH_DATA, attach.action)
         assertEquals("image/jpeg", attach.type)
         assertEquals("content://com.vellaza.fileprovider/wallpapers/Pictures/Wallpapers/5.jpg", attach.data.toString())
