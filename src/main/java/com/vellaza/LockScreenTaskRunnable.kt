@@ -6,11 +6,13 @@ import android.os.Build
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.lifecycleScope
 import com.elradex.wallpapersbase.Constants
+import com.elradex.wallpapersbase.core.extensions.hide
 import com.elradex.wallpapersbase.core.extensions.show
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 internal class LockScreenTaskRunnable(private val activity: MainActivity, private val bitmap: Bitmap) : Runnable {
 
@@ -25,15 +27,16 @@ internal class LockScreenTaskRunnable(private val activity: MainActivity, privat
                 // skip it and just get the animation.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // Lock screen
-                    launch(Dispatchers.Default) {
+                    withContext(Dispatchers.Default) {
                         val wallpaperManager = WallpaperManager.getInstance(activity)
                         wallpaperManager.setBitmap(resizedBitmap.await(), null, true, WallpaperManager.FLAG_LOCK)
-                    }.join()
+                    }
                 }
             } catch (e: IOException) {
-                // If setting the lock screen fails, the ad and animation are skipped, but the
-                // responder is still told before leaving the coroutine.
+                // If setting the lock screen fails, the ad and animation are skipped and the loading
+                // view is hidden, but the responder is still told before leaving the coroutine.
                 e.printStackTrace()
+                activity.findViewById<ConstraintLayout>(R.id.layoutLoadingView).hide()
                 activity.responder.setInstantWallpaper(activity.currentId)
                 return@launch
             }

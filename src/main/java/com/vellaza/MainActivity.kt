@@ -316,7 +316,7 @@ class MainActivity : BackendActivity<EasyServer>() {
         }
 
         updateCounter()
-        updateFavoriteToggle(0)
+        updateFavoriteToggle(viewPager.currentItem)
         updateUiConfiguration()
         set_wallpaper_footer.setVisibility(items.isNotEmpty())
         updateArrows()

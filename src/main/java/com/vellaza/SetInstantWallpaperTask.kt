@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.lifecycleScope
 import com.elradex.wallpapersbase.Constants
+import com.elradex.wallpapersbase.core.extensions.hide
 import com.elradex.wallpapersbase.core.extensions.show
 import java.io.IOException
 import kotlinx.coroutines.Dispatchers
@@ -42,6 +43,7 @@ class SetInstantWallpaperTask(private val activity: MainActivity, private val bi
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
+                loadingView.hide()
             }
             // This runs after the try block, so the responder is notified whether or not setting
             // succeeded.

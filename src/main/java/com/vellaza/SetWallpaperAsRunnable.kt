@@ -44,6 +44,7 @@ class SetWallpaperAsRunnable(private val activity: MainActivity) : Runnable {
         } else {
             Timber.e("config.server.imagesDownload is null")
             Toast.makeText(activity,"Could not download wallpaper",Toast.LENGTH_SHORT).show()
+            loadingView.hide()
         }
     }
 

@@ -1,6 +1,7 @@
 package com.vellaza
 
 import android.Manifest
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -46,6 +47,15 @@ abstract class AppTest {
         activity = controller!!.get()
         Host.idleUntil { text(R.id.tvPageCounter).isNotEmpty() }
         return activity
+    }
+
+    /** Android ends the app in the background, then makes the activity again from its saved state. */
+    fun restoreAfterTheProcessEnds() {
+        val state = Bundle()
+        controller!!.saveInstanceState(state).pause().stop().destroy()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup(state)
+        activity = controller!!.get()
+        Host.idleUntil { text(R.id.tvPageCounter).isNotEmpty() }
     }
 
     /** Frames, and so animations, come with the clock from here on: a short-lived view can be seen. */

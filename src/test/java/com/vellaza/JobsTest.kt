@@ -5,6 +5,7 @@ import android.app.WallpaperManager
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Rect
 import android.net.ConnectivityManager
 import android.os.Environment
 import android.view.View
@@ -28,15 +29,22 @@ import com.vellaza.host.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.koin.core.Koin
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowWallpaperManager
 import java.io.File
+import java.io.IOException
+import java.time.Duration
 
 /** One test a job of ../shared/JOBS.md, started as the user starts it. */
 class JobsTest : AppTest() {
@@ -104,6 +112,16 @@ class JobsTest : AppTest() {
     }
 
     @Test
+    fun j05_theToggleShowsTheRestoredWallpapersFavorite() {
+        launch()
+        click(R.id.btnRight)
+        click(R.id.tglFavorite)
+        restoreAfterTheProcessEnds()
+        assertEquals("2/5", text(R.id.tvPageCounter))
+        assertTrue(view<ToggleButton>(R.id.tglFavorite).isChecked)
+    }
+
+    @Test
     fun j06_theCounterJumpsToTheNumberEntered() {
         launch()
         click(R.id.tvPageCounter)
@@ -111,6 +129,16 @@ class JobsTest : AppTest() {
         (dialog.dialog as AlertDialog).enter("3")
         assertEquals("3/5", text(R.id.tvPageCounter))
         assertEquals("3", currentId())
+    }
+
+    @Test
+    fun j06_aNumberBeingEnteredIsRestored() {
+        launch()
+        click(R.id.tvPageCounter)
+        ((activity.supportFragmentManager.findFragmentByTag("index_change_dialog") as LabelDialogFragment).dialog as AlertDialog).box().setText("4")
+        restoreAfterTheProcessEnds()
+        val dialog = (activity.supportFragmentManager.findFragmentByTag("index_change_dialog") as LabelDialogFragment).dialog as AlertDialog
+        assertEquals("4", dialog.box().text.toString())
     }
 
     @Test
@@ -154,6 +182,18 @@ class JobsTest : AppTest() {
     }
 
     @Test
+    fun j09_withoutAServerSetAsSaysSoAndFreesTheScreen() {
+        grantStorage()
+        launch()
+        Host.idleUntil { activity.config.getServerStats().size == 2 }
+        activity.config.server = null
+        click(R.id.btnToggleActions)
+        click(R.id.btnMore)
+        assertEquals("Could not download wallpaper", ShadowToast.getTextOfLatestToast())
+        assertEquals(View.GONE, view<View>(R.id.layoutLoadingView).visibility)
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun j10_theHomeScreenGetsTheShownWallpaper() = setsTheShownWallpaper(R.id.btnSetInstantWallpaper, WallpaperManager.FLAG_SYSTEM)
 
@@ -173,6 +213,28 @@ class JobsTest : AppTest() {
         assertEquals(purple, wallpapers.getBitmap(which)!!.centre())
         Host.idleUntil { view<View>(R.id.layoutActionIndicatorWallpaperSet).visibility == View.VISIBLE }
         Host.idleUntil { backend.recorded("zglos_ustaw_na_pulpit") == listOf("5") }
+    }
+
+    /** A device whose wallpaper store fails to write. */
+    @Implements(WallpaperManager::class)
+    class FullWallpaperStore : ShadowWallpaperManager() {
+        @Implementation
+        override fun setBitmap(image: Bitmap, visibleCropHint: Rect?, allowBackup: Boolean, which: Int): Int = throw IOException("No space left on device")
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = [FullWallpaperStore::class])
+    fun j10_j11_aWallpaperTheDeviceCannotStoreFreesTheScreenAndIsStillReported() {
+        Host.useJvmFresco(app)
+        launch()
+        Host.idleUntil { Host.drawScreen(activity).centre() == purple }
+        click(R.id.btnToggleActions)
+        listOf(R.id.btnSetInstantWallpaper, R.id.btnInstantLockScreen).forEachIndexed { reports, button ->
+            click(button)
+            Host.idleUntil { backend.recorded("zglos_ustaw_na_pulpit").size == reports + 1 }
+            assertEquals(View.GONE, view<View>(R.id.layoutLoadingView).visibility)
+        }
     }
 
     @Test
@@ -204,6 +266,23 @@ class JobsTest : AppTest() {
         assertEquals("market://details?id=com.example.green", recommendations.view!!.findViewById<View>(R.id.ivRecommendedAppThree).getTag(R.id.ivRecommendedAppThree))
         recommendations.view!!.findViewById<View>(R.id.btnExit).performClick()
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun j13_twoRecommendationsFillTwoOfTheThreePlaces() {
+        launch()
+        activity.onBackPressed()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        (activity.supportFragmentManager.findFragmentByTag("rateAppDialog") as RateAppDialog).dismiss()
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        val messages = ViewModelProvider(activity).get(ExitMessageViewModel::class.java).getExitMessages()
+        Host.idleUntil { messages.value != null }
+        messages.value = messages.value!!.take(2).toTypedArray()
+        activity.onBackPressed()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val recommendations = activity.supportFragmentManager.findFragmentByTag("exitDialog") as RecommendationsExitDialog
+        assertEquals("market://details?id=com.example.blue", recommendations.view!!.findViewById<View>(R.id.ivRecommendedAppTwo).getTag(R.id.ivRecommendedAppTwo))
+        assertNull(recommendations.view!!.findViewById<View>(R.id.ivRecommendedAppThree).getTag(R.id.ivRecommendedAppThree))
     }
 
     @Test
@@ -276,10 +355,15 @@ class JobsTest : AppTest() {
 
 fun Bitmap.centre() = getPixel(width / 2, height / 2)
 
+/** LabelDialogFragment's number box. */
+fun AlertDialog.box(): EditText {
+    fun View.box(): EditText? = this as? EditText ?: (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).box() } }
+    return window!!.decorView.box()!!
+}
+
 /** Types a number into LabelDialogFragment's box and presses Set. */
 fun AlertDialog.enter(number: String) {
-    fun View.box(): EditText? = this as? EditText ?: (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).box() } }
-    window!!.decorView.box()!!.setText(number)
+    box().setText(number)
     getButton(AlertDialog.BUTTON_POSITIVE).performClick()
     shadowOf(android.os.Looper.getMainLooper()).idle()
 }

@@ -69,7 +69,7 @@ class MainActivityRulesTest : AppTest() {
     }
 
     @Test
-    fun aNumberPastTheEndGivesTheLastIndexAndTextShowsAnError() {
+    fun aNumberOutsideTheListIsClampedAndTextShowsAnError() {
         val host = Robolectric.buildActivity(IndexActivity::class.java).setup().get()
         fun enter(number: String): Int? {
             host.index = null
@@ -79,6 +79,7 @@ class MainActivityRulesTest : AppTest() {
             return host.index
         }
         assertEquals(4, enter("99"))
+        assertEquals(0, enter("0"))
         assertEquals(1, enter("two"))
         assertEquals(app.getString(R.string.error_message_wrong_number), ShadowToast.getTextOfLatestToast())
     }

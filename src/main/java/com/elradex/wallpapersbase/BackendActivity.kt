@@ -224,6 +224,11 @@ abstract class BackendActivity<ServerModel : Server> : AppCompatActivity(), Inde
         unregisterReceiver(internetBroadcastReceiver)
     }
 
+    override fun onDestroy() {
+        noInternetConnectionAlertDialog?.dismiss()
+        super.onDestroy()
+    }
+
 
     protected fun loadExitMessages() {
         // Nothing is requested when no server is chosen yet or the server has no exit message URL.

@@ -38,10 +38,10 @@ class LabelDialogFragment : DialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val value: Int = if (savedInstanceState != null) {
-            savedInstanceState.getInt(CURRENT_INDEX)
+        val value: String? = if (savedInstanceState != null) {
+            savedInstanceState.getString(CURRENT_INDEX)
         } else {
-            arguments!!.getInt(CURRENT_INDEX)
+            arguments!!.getInt(CURRENT_INDEX).toString()
         }
 
         val context: Context = activity!!
@@ -49,7 +49,7 @@ class LabelDialogFragment : DialogFragment() {
         mLabelBox!!.setOnEditorActionListener(ImeDoneListener())
         mLabelBox!!.setSingleLine()
         mLabelBox!!.inputType = InputType.TYPE_CLASS_NUMBER
-        mLabelBox!!.setText(value.toString())
+        mLabelBox!!.setText(value)
         mLabelBox!!.selectAll()
 
         val alertDialog = AlertDialog.Builder(context).setView(mLabelBox)
@@ -89,10 +89,12 @@ class LabelDialogFragment : DialogFragment() {
             Toast.makeText(activity, ex.message, Toast.LENGTH_SHORT).show()
         }
 
-        // Only the upper bound is clamped. With max 10, entering 15 becomes 10 and is reported as
-        // 9.
+        // Clamped to 1..max. With max 10, entering 15 becomes 10 and is reported as 9; entering 0
+        // becomes 1.
         if (index > max)
             index = max
+        if (index < 1)
+            index = 1
 
         // The entered number is one-based, the listener takes a zero-based index
         indexChangeListener?.onIndexChanged(index - 1)

@@ -54,8 +54,8 @@ class RecommendationsExitDialog : DialogFragment(), View.OnClickListener {
     }
 
     private fun createExitLayout() {
-        // take(3) keeps at most three entries. Each of the three image views indexes this list, so
-        // it needs three entries.
+        // take(3) keeps at most three entries. Only as many image views as there are entries get
+        // one.
         val recommendedApps = exitPromptResponse!!.take(3)
 
         val imageViews = arrayOf(
@@ -64,7 +64,7 @@ class RecommendationsExitDialog : DialogFragment(), View.OnClickListener {
                 view!!.findViewById(R.id.ivRecommendedAppThree)
         )
 
-        imageViews.forEachIndexed { index, imageView ->
+        imageViews.take(recommendedApps.size).forEachIndexed { index, imageView ->
             Timber.d("create recommend app $index")
             // Stores the address under the view's own id as the tag key, which onClick reads back
             // the same way.

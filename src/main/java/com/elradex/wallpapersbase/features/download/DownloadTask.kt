@@ -8,6 +8,7 @@ import com.elradex.wallpapersbase.Constants
 import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileOutputStream
+import java.net.HttpURLConnection
 import java.net.URL
 
 class DownloadTask(private val imagesDownloadUrl: String,
@@ -31,6 +32,7 @@ class DownloadTask(private val imagesDownloadUrl: String,
             openConnection.setRequestProperty("Accept-Encoding", "identity")
             openConnection.connect()
             val lenghtOfFile = openConnection.contentLength
+            (openConnection as? HttpURLConnection)?.disconnect()
             val file = File(Constants.SAVE_WALLPAPERS_DIRECTORY, "$wallpaperId.jpg")
             // Skip the download when a complete copy is already saved
             if (file.exists() && file.length() == lenghtOfFile.toLong()) return true

@@ -23,6 +23,6 @@ class GetExitMessages(private val retrofit: Retrofit)
             val jsonResponse = response.body()?.string()
             // A missing body gives a null string, which Gson turns into a null array.
             Either.Right(Gson().fromJson(jsonResponse, Array<ExitMessage>::class.java))
-        } else Either.Left(Failure.ServerError())
+        } else Either.Left(Failure.ServerError()).also { response.close() }
     }
 }
