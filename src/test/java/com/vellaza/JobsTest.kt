@@ -125,8 +125,7 @@ class JobsTest : AppTest() {
     fun j06_theCounterJumpsToTheNumberEntered() {
         launch()
         click(R.id.tvPageCounter)
-        val dialog = activity.supportFragmentManager.findFragmentByTag("index_change_dialog") as LabelDialogFragment
-        (dialog.dialog as AlertDialog).enter("3")
+        indexDialog().enter("3")
         assertEquals("3/5", text(R.id.tvPageCounter))
         assertEquals("3", currentId())
     }
@@ -135,11 +134,12 @@ class JobsTest : AppTest() {
     fun j06_aNumberBeingEnteredIsRestored() {
         launch()
         click(R.id.tvPageCounter)
-        ((activity.supportFragmentManager.findFragmentByTag("index_change_dialog") as LabelDialogFragment).dialog as AlertDialog).box().setText("4")
+        indexDialog().box().setText("4")
         restoreAfterTheProcessEnds()
-        val dialog = (activity.supportFragmentManager.findFragmentByTag("index_change_dialog") as LabelDialogFragment).dialog as AlertDialog
-        assertEquals("4", dialog.box().text.toString())
+        assertEquals("4", indexDialog().box().text.toString())
     }
+
+    private fun indexDialog() = (activity.supportFragmentManager.findFragmentByTag("index_change_dialog") as LabelDialogFragment).dialog as AlertDialog
 
     @Test
     fun j07_aDownloadIsSavedReportedAndShown() {
