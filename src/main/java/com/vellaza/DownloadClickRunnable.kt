@@ -1,7 +1,6 @@
 package com.vellaza
 
 import android.widget.Toast
-import com.vellaza.models.EasyServer
 import com.github.lzyzsd.circleprogress.CircleProgress
 import com.elradex.wallpapersbase.core.extensions.hide
 import com.elradex.wallpapersbase.core.extensions.show
@@ -11,9 +10,8 @@ import timber.log.Timber
 internal class DownloadClickRunnable(private val activity: MainActivity) : Runnable {
     override fun run() {
         val wallpaperId = activity.currentId
-        // The cast is nullable, so a missing server or one that is not an EasyServer takes the
-        // error branch below instead of throwing.
-        val imagesDownloadUrl = (activity.config.server as EasyServer?)?.imagesDownload
+        // A missing server takes the error branch below instead of throwing.
+        val imagesDownloadUrl = activity.config.server?.imagesDownload
 
         if (imagesDownloadUrl != null) {
             // The task is stored on the activity before it runs, so the activity keeps a reference

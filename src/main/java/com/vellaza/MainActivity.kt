@@ -293,11 +293,11 @@ class MainActivity : BackendActivity<EasyServer>() {
                 // Trailing empty entries from the split are dropped, but empty entries in the
                 // middle are kept, e.g. "a,,b,," gives [a, "", b]. If every entry is empty,
                 // indexOfLast is -1 and take(0) gives an empty list.
-                if (config.listNew!!.isNotEmpty()) items = config.listNew!!.split(",".toRegex()).take(config.listNew!!.split(",".toRegex()).indexOfLast { it.isNotEmpty() } + 1).toTypedArray()
+                if (config.listNew.isNotEmpty()) items = config.listNew.split(",".toRegex()).take(config.listNew.split(",".toRegex()).indexOfLast { it.isNotEmpty() } + 1).toTypedArray()
             }
             Page.TOP -> {
                 btnTop.isChecked = true
-                if (config.listTop!!.isNotEmpty()) items = config.listTop!!.split(",".toRegex()).take(config.listTop!!.split(",".toRegex()).indexOfLast { it.isNotEmpty() } + 1).toTypedArray()
+                if (config.listTop.isNotEmpty()) items = config.listTop.split(",".toRegex()).take(config.listTop.split(",".toRegex()).indexOfLast { it.isNotEmpty() } + 1).toTypedArray()
             }
             Page.FAVORITES -> {
                 btnFavor.isChecked = true

@@ -2,7 +2,6 @@ package com.vellaza
 
 import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.vellaza.models.EasyServer
 import com.github.lzyzsd.circleprogress.CircleProgress
 import com.elradex.wallpapersbase.Constants
 import com.elradex.wallpapersbase.core.extensions.hide
@@ -17,9 +16,8 @@ class SetWallpaperAsRunnable(private val activity: MainActivity) : Runnable {
         // The id is captured now, so a later change of currentId does not alter which image the
         // finished download uses.
         val id = activity.currentId
-        // The cast is nullable, so a missing server yields a null url and the error branch instead
-        // of a crash.
-        val url = (activity.config.server as EasyServer?)?.imagesDownload
+        // A missing server yields a null url and the error branch instead of a crash.
+        val url = activity.config.server?.imagesDownload
         if (url != null) {
             // The task is kept on the activity so it stays reachable while the download runs; it
             // is assigned just before, so the non-null assertion below holds.

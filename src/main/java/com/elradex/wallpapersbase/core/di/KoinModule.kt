@@ -19,7 +19,7 @@ val myModule = module {
     single { UserPreferences(context = androidContext()) }
     // Registered under the interface type so that get() for WallpapersRepository resolves to the
     // network version.
-    single { WallpapersRepository.Network(get(), get()) as WallpapersRepository }
+    single<WallpapersRepository> { WallpapersRepository.Network(get(), get()) }
     single { GetWallpapers(wallpapersRepository = get()) }
     // factory makes a new view model on each request, unlike the singletons above.
     factory { WallpapersViewModel(getWallpapers = get()) }
