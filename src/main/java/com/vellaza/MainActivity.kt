@@ -267,7 +267,7 @@ class MainActivity : BackendActivity<EasyServer>() {
 
     private fun setBottomMargin() {
         val metrics = DisplayMetrics()
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             windowManager.defaultDisplay.getRealMetrics(metrics)
         } else {
             windowManager.defaultDisplay.getMetrics(metrics)
@@ -493,7 +493,7 @@ class MainActivity : BackendActivity<EasyServer>() {
         if (permission != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
                 PERMISSIONS_STORAGE,
-                300)
+                REQUEST_SET_WALLPAPER)
             return
         }
         val runnable = SetWallpaperAsRunnable(this@MainActivity)
@@ -512,7 +512,7 @@ class MainActivity : BackendActivity<EasyServer>() {
         if (permission != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
                 PERMISSIONS_STORAGE,
-                101)
+                REQUEST_WRITE_FILE_TO_SHARE)
             return
         }
         val runnable = Runnable {
@@ -534,7 +534,7 @@ class MainActivity : BackendActivity<EasyServer>() {
         if (permission != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
                 PERMISSIONS_STORAGE,
-                200)
+                REQUEST_DOWNLOAD_WALLPAPER)
             return
         }
         val runnable = DownloadClickRunnable(this)
@@ -793,20 +793,20 @@ class MainActivity : BackendActivity<EasyServer>() {
     override fun onRequestPermissionsResult(requestCode: Int,
                                             permissions: Array<String>,
                                             grantResults: IntArray) {
-        // The request codes match those passed in setWallpaperAs (300), onDownloadClick (200) and
-        // onShareClick (101). On a grant the same action is run again.
+        // The request codes match those passed in setWallpaperAs, onDownloadClick and onShareClick.
+        // On a grant the same action is run again.
         when (requestCode) {
-            300 -> if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            REQUEST_SET_WALLPAPER -> if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 setWallpaperAs()
             } else {
                 Toast.makeText(this@MainActivity, "Can not download wallpaper without this permission", Toast.LENGTH_LONG).show()
             }
-            200 -> if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            REQUEST_DOWNLOAD_WALLPAPER -> if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 onDownloadClick()
             } else {
                 Toast.makeText(this@MainActivity, "Can not download wallpaper without this permission", Toast.LENGTH_LONG).show()
             }
-            101 -> if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            REQUEST_WRITE_FILE_TO_SHARE -> if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 onShareClick()
             } else {
                 Toast.makeText(this@MainActivity, "Can not share wallpaper, without this permission", Toast.LENGTH_LONG).show()

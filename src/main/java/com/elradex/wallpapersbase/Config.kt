@@ -54,8 +54,7 @@ class Config<ServerModel : Server> {
     }
 
     /**
-     * Replaces every field from the response. Missing ad placement strings become "brak", matching
-     * Constants.NONE.
+     * Replaces every field from the response. Missing ad placement strings become Constants.NONE.
      */
     fun setData(data: InitialResponse<ServerModel>) {
         server = data.defaultServer
@@ -63,10 +62,10 @@ class Config<ServerModel : Server> {
         enableFullscreenAdOnSet = data.enableFullscreenAdOnSet
         enableAdsOnBottom = data.enableAdsOnBottom
         enableAdsOnTopOfActions = data.enableAdsOnTopOfActions
-        fullAdAfterSettingWallpaper = data.fullAdAfterSettingWallpaper ?: "brak"
-        fullAddAfterDownload = data.fullAddAfterDownload ?: "brak"
-        fullAddAfterMore = data.fullAddAfterMore ?: "brak"
-        fullAdAfterShare = data.fullAdAfterShare ?: "brak"
+        fullAdAfterSettingWallpaper = data.fullAdAfterSettingWallpaper ?: Constants.NONE
+        fullAddAfterDownload = data.fullAddAfterDownload ?: Constants.NONE
+        fullAddAfterMore = data.fullAddAfterMore ?: Constants.NONE
+        fullAdAfterShare = data.fullAdAfterShare ?: Constants.NONE
         blockAndRedirectPackageName = data.blockAndRedirectPackageName ?: ""
         enableDownloadButton = data.enableDownloadButton
         listNew = data.listNew

@@ -70,8 +70,8 @@ class ShareViewModel(val config: Config<Server>) : CoroutineViewModel() {
                         .replace("[ID_APP]", activity.resources.getString(R.string.id_app))
                         .replace("[ID]", wallpaperId)
                     intent.putExtra(Intent.EXTRA_TEXT, text)
-                    // Request code 100 is passed on to the activity's result handling.
-                    activity.startActivityForResult(Intent.createChooser(intent, "Share Image"), 100)
+                    // The request code is passed on to the activity's result handling.
+                    activity.startActivityForResult(Intent.createChooser(intent, "Share Image"), BackendActivity.REQUEST_SHARE)
                     loading.value = false
                     // An ad is shown only when the config lists POST, and the activity must be a
                     // BackendActivity or this cast throws.
