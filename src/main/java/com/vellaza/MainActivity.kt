@@ -118,7 +118,7 @@ class MainActivity : BackendActivity<EasyServer>() {
         findViewById<FrameLayout>(R.id.adFullscreenPreloadContainer).hide()
     }
 
-    override fun showAdFullscreenProloadContainer() {
+    override fun showAdFullscreenPreloadContainer() {
         findViewById<FrameLayout>(R.id.adFullscreenPreloadContainer).show()
     }
 
@@ -179,7 +179,7 @@ class MainActivity : BackendActivity<EasyServer>() {
         if (favoritePrompterClickCount <= 0) {
             // After ten taps the server stats are shown in a toast and the count starts again at
             // ten.
-            Toast.makeText(this, config.getServerStats().joinToString("\n", transform = FavoritePrompterClickLabel), Toast.LENGTH_LONG).show()
+            Toast.makeText(this, config.getServerStats().joinToString("\n", transform = ServerStatLabel), Toast.LENGTH_LONG).show()
             favoritePrompterClickCount = 10
         }
     }
@@ -272,15 +272,15 @@ class MainActivity : BackendActivity<EasyServer>() {
         } else {
             windowManager.defaultDisplay.getMetrics(metrics)
         }
-        val mRealHeight = metrics.heightPixels
+        val realHeight = metrics.heightPixels
         windowManager.defaultDisplay.getMetrics(metrics)
         // This getMetrics call overwrites the real metrics read above, so it must come after
-        // mRealHeight has been taken.
-        val mUsableHeight = metrics.heightPixels
+        // realHeight has been taken.
+        val usableHeight = metrics.heightPixels
         val params = middleContainer.layoutParams as ViewGroup.MarginLayoutParams
         // The bottom margin is the real height minus the usable height, e.g. 2340 - 2208 = 132 px,
         // which keeps the content above the navigation bar.
-        params.setMargins(0, 0, 0, mRealHeight - mUsableHeight)
+        params.setMargins(0, 0, 0, realHeight - usableHeight)
         middleContainer.layoutParams = params
     }
 
@@ -498,7 +498,7 @@ class MainActivity : BackendActivity<EasyServer>() {
         }
         val runnable = SetWallpaperAsRunnable(this@MainActivity)
 
-        if (config.fullAddAfterMore.contains(Constants.PRE))
+        if (config.fullAdAfterMore.contains(Constants.PRE))
             showAd(runnable, true, config.fullAdPreloadTimeOnAction)
         else
             runnable.run()
@@ -539,7 +539,7 @@ class MainActivity : BackendActivity<EasyServer>() {
         }
         val runnable = DownloadClickRunnable(this)
 
-        if (config.fullAddAfterDownload.contains(Constants.PRE))
+        if (config.fullAdAfterDownload.contains(Constants.PRE))
             showAd(runnable, true, config.fullAdPreloadTimeOnAction)
         else
             runnable.run()

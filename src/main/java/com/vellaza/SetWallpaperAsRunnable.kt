@@ -32,7 +32,7 @@ class SetWallpaperAsRunnable(private val activity: MainActivity) : Runnable {
                         activity.findViewById<CircleProgress>(R.id.circleProgressBar).progress = 0
                         activity.responder.setWallpaperAs(activity, id)
                         activity.findViewById<ConstraintLayout>(R.id.layoutLoadingView).hide()
-                        if (activity.config.fullAddAfterMore.contains(Constants.POST)) {
+                        if (activity.config.fullAdAfterMore.contains(Constants.POST)) {
                             // The ad is shown only after the download completes and the loading
                             // view is hidden.
                             activity.showAd(true, activity.config.fullAdPreloadTimeOnAction)

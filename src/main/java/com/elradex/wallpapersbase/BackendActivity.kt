@@ -36,10 +36,10 @@ abstract class BackendActivity<ServerModel : Server> : AppCompatActivity(), Inde
 
     protected abstract fun updateChanges()
     abstract fun setupViewPager()
-    abstract fun showMessage(errorMessage: Int)
-    abstract fun showMessage(errorMessage: String)
+    abstract fun showMessage(message: Int)
+    abstract fun showMessage(message: String)
     abstract fun hideAdFullscreenPreloadContainer()
-    abstract fun showAdFullscreenProloadContainer()
+    abstract fun showAdFullscreenPreloadContainer()
 
     private val displayMetrics: DisplayMetrics by lazy {
         DisplayMetrics()
@@ -152,7 +152,7 @@ abstract class BackendActivity<ServerModel : Server> : AppCompatActivity(), Inde
         // A failed request shows the no-connection dialog only when the connection check finds no
         // connection; other failures are just logged.
         serverDataViewModel.failure.observe(this, Observer { failure ->
-            internetConnectionViewModel.checkInternetConnection(onFaulure = {
+            internetConnectionViewModel.checkInternetConnection(onFailure = {
                 showNoInternetDialog()
             })
             Timber.e(failure.toString())
@@ -336,7 +336,7 @@ abstract class BackendActivity<ServerModel : Server> : AppCompatActivity(), Inde
      * without blocking the caller.
      */
     private suspend fun introduceFullscreenAd(introductionTime: Millisecond) {
-        showAdFullscreenProloadContainer()
+        showAdFullscreenPreloadContainer()
         delay(introductionTime.millisecond)
         lifecycleScope.launch(Dispatchers.Main) {
             delay(1000)

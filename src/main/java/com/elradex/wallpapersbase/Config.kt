@@ -20,9 +20,9 @@ class Config<ServerModel : Server> {
         private set
     var fullAdAfterSettingWallpaper: String = ""
         private set
-    var fullAddAfterDownload: String = ""
+    var fullAdAfterDownload: String = ""
         private set
-    var fullAddAfterMore: String = ""
+    var fullAdAfterMore: String = ""
         private set
     var fullAdAfterShare: String = ""
         private set
@@ -63,8 +63,8 @@ class Config<ServerModel : Server> {
         enableAdsOnBottom = data.enableAdsOnBottom
         enableAdsOnTopOfActions = data.enableAdsOnTopOfActions
         fullAdAfterSettingWallpaper = data.fullAdAfterSettingWallpaper ?: Constants.NONE
-        fullAddAfterDownload = data.fullAddAfterDownload ?: Constants.NONE
-        fullAddAfterMore = data.fullAddAfterMore ?: Constants.NONE
+        fullAdAfterDownload = data.fullAdAfterDownload ?: Constants.NONE
+        fullAdAfterMore = data.fullAdAfterMore ?: Constants.NONE
         fullAdAfterShare = data.fullAdAfterShare ?: Constants.NONE
         blockAndRedirectPackageName = data.blockAndRedirectPackageName ?: ""
         enableDownloadButton = data.enableDownloadButton

@@ -30,9 +30,9 @@ public class InitialResponse<ServerModel extends Server> {
     @SerializedName("reklama_full_set_glowny")
     public boolean enableFullscreenAdOnSet = false;
     @SerializedName("reklama_full_wiecej")
-    public String fullAddAfterMore;
+    public String fullAdAfterMore;
     @SerializedName("reklama_full_pobierz")
-    public String fullAddAfterDownload;
+    public String fullAdAfterDownload;
     @SerializedName("reklama_full_share")
     public String fullAdAfterShare;
     @SerializedName("reklama_dol")

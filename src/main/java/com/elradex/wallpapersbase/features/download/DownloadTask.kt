@@ -31,11 +31,11 @@ class DownloadTask(private val imagesDownloadUrl: String,
             // written to disk.
             openConnection.setRequestProperty("Accept-Encoding", "identity")
             openConnection.connect()
-            val lenghtOfFile = openConnection.contentLength
+            val lengthOfFile = openConnection.contentLength
             (openConnection as? HttpURLConnection)?.disconnect()
             val file = File(Constants.SAVE_WALLPAPERS_DIRECTORY, "$wallpaperId.jpg")
             // Skip the download when a complete copy is already saved
-            if (file.exists() && file.length() == lenghtOfFile.toLong()) return true
+            if (file.exists() && file.length() == lengthOfFile.toLong()) return true
 
             // Opens a second stream on the URL, so the headers above only decide the length check
             // and skip.
@@ -49,7 +49,7 @@ class DownloadTask(private val imagesDownloadUrl: String,
                         total += count.toLong()
                         // Progress is a percentage of the reported length; for 4096 of 8192 bytes
                         // it is 50. A length of -1 or 0 breaks this.
-                        publishProgress((total * 100 / lenghtOfFile).toInt())
+                        publishProgress((total * 100 / lengthOfFile).toInt())
                         output.write(data, 0, count)
                         count = input.read(data)
                     }

@@ -72,10 +72,10 @@ class InternetConnectionViewModel(private val checkInternetConnection: CheckInte
     }
 
 
-    fun checkInternetConnection(onFaulure: (Failure) -> Unit = {}) {
+    fun checkInternetConnection(onFailure: (Failure) -> Unit = {}) {
         // The check result is routed through update, so it follows the same state rules as
         // observer updates.
-        checkInternetConnection.execute(this, UseCase.None(), { update(null, it) }, onFaulure)
+        checkInternetConnection.execute(this, UseCase.None(), { update(null, it) }, onFailure)
     }
 
     override fun onCleared() {
