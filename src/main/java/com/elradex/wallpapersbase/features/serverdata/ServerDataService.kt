@@ -13,13 +13,9 @@ import retrofit2.Retrofit
 
 import timber.log.Timber
 
-abstract class ServerDataService<ServerModel : Server>(retrofit: Retrofit,
+abstract class ServerDataService<ServerModel : Server>(private val retrofit: Retrofit,
                                                        val appContextProvider: AppContextProvider)  {
 
-    /**
-     * Kept private so only this class builds requests from its base URL and call factory.
-     */
-    private val retrofit: Retrofit = retrofit
     /**
      * Subclasses turn the raw response body into the app's server model; any exception thrown here
      * becomes an IOException in initialResponse.
