@@ -46,13 +46,13 @@ import java.io.File
 import java.io.IOException
 import java.time.Duration
 
-/** One test a job of ../shared/JOBS.md, started as the user starts it. */
+/** One test for each thing a user does with the app, started as the user starts it. */
 class JobsTest : AppTest() {
     private val purple = 0xFF6A1B9A.toInt() // stubs/backend/data/wallpapers/5.jpg
     private val amber = 0xFFF9A825.toInt()  // 4.jpg
 
     @Test
-    fun j01_startRegistersTheTokenAndFillsNewFromTheBackend() {
+    fun startRegistersTheTokenAndFillsNewFromTheBackend() {
         launch()
         assertEquals(listOf("5", "4", "3", "2", "1"), ids())
         assertEquals("1/5", text(R.id.tvPageCounter))
@@ -63,7 +63,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun j02_theFastestServerIsChosenFromThePings() {
+    fun theFastestServerIsChosenFromThePings() {
         launch()
         Host.idleUntil { activity.config.getServerStats().size == 2 }
         assertEquals(listOf("main", "mirror"), activity.config.getServerStats().map { it.first.address })
@@ -73,7 +73,7 @@ class JobsTest : AppTest() {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun j03_browsingShowsEachWallpaperAndItsNumber() {
+    fun browsingShowsEachWallpaperAndItsNumber() {
         Host.useJvmFresco(app)
         launch()
         Host.idleUntil { Host.drawScreen(activity).centre() == purple }
@@ -88,7 +88,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun j04_thePageButtonsSwitchTheList() {
+    fun thePageButtonsSwitchTheList() {
         launch()
         click(R.id.toggleMenu)
         click(R.id.btnTop)
@@ -100,7 +100,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun j05_aFavoriteIsKeptReportedAndListed() {
+    fun aFavoriteIsKeptReportedAndListed() {
         launch()
         click(R.id.tglFavorite)
         assertTrue(FavoriteManager(app).isFavorite("5"))
@@ -112,7 +112,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun j05_theToggleShowsTheRestoredWallpapersFavorite() {
+    fun theToggleShowsTheRestoredWallpapersFavorite() {
         launch()
         click(R.id.btnRight)
         click(R.id.tglFavorite)
@@ -122,7 +122,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun j06_theCounterJumpsToTheNumberEntered() {
+    fun theCounterJumpsToTheNumberEntered() {
         launch()
         click(R.id.tvPageCounter)
         indexDialog().enter("3")
@@ -131,7 +131,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun j06_aNumberBeingEnteredIsRestored() {
+    fun aNumberBeingEnteredIsRestored() {
         launch()
         click(R.id.tvPageCounter)
         indexDialog().box().setText("4")
@@ -142,7 +142,7 @@ class JobsTest : AppTest() {
     private fun indexDialog() = (activity.supportFragmentManager.findFragmentByTag("index_change_dialog") as LabelDialogFragment).dialog as AlertDialog
 
     @Test
-    fun j07_aDownloadIsSavedReportedAndShown() {
+    fun aDownloadIsSavedReportedAndShown() {
         grantStorage()
         launch()
         click(R.id.btnToggleActions)
@@ -165,7 +165,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun j08_shareOpensAChooserWithTheImageAndText() {
+    fun shareOpensAChooserWithTheImageAndText() {
         val send = chooserOpenedBy(R.id.btnShare)
         assertEquals(Intent.ACTION_SEND, send.action)
         assertEquals("Wallpaper 5 - https://play.google.com/store/apps/details?id=com.vellaza.lake", send.getStringExtra(Intent.EXTRA_TEXT))
@@ -173,7 +173,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun j09_setAsHandsTheDownloadToAndroid() {
+    fun setAsHandsTheDownloadToAndroid() {
         val attach = chooserOpenedBy(R.id.btnMore)
         assertEquals(Intent.ACTION_ATTACH_DATA, attach.action)
         assertEquals("image/jpeg", attach.type)
@@ -182,7 +182,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun j09_withoutAServerSetAsSaysSoAndFreesTheScreen() {
+    fun withoutAServerSetAsSaysSoAndFreesTheScreen() {
         grantStorage()
         launch()
         Host.idleUntil { activity.config.getServerStats().size == 2 }
@@ -195,11 +195,11 @@ class JobsTest : AppTest() {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun j10_theHomeScreenGetsTheShownWallpaper() = setsTheShownWallpaper(R.id.btnSetInstantWallpaper, WallpaperManager.FLAG_SYSTEM)
+    fun theHomeScreenGetsTheShownWallpaper() = setsTheShownWallpaper(R.id.btnSetInstantWallpaper, WallpaperManager.FLAG_SYSTEM)
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun j11_theLockScreenGetsTheShownWallpaper() = setsTheShownWallpaper(R.id.btnInstantLockScreen, WallpaperManager.FLAG_LOCK)
+    fun theLockScreenGetsTheShownWallpaper() = setsTheShownWallpaper(R.id.btnInstantLockScreen, WallpaperManager.FLAG_LOCK)
 
     private fun setsTheShownWallpaper(button: Int, which: Int) {
         Host.useJvmFresco(app)
@@ -225,7 +225,7 @@ class JobsTest : AppTest() {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(shadows = [FullWallpaperStore::class])
-    fun j10_j11_aWallpaperTheDeviceCannotStoreFreesTheScreenAndIsStillReported() {
+    fun aWallpaperTheDeviceCannotStoreFreesTheScreenAndIsStillReported() {
         Host.useJvmFresco(app)
         launch()
         Host.idleUntil { Host.drawScreen(activity).centre() == purple }
@@ -238,7 +238,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun j12_bannersLoadWhereTheConfigurationEnablesThem() {
+    fun bannersLoadWhereTheConfigurationEnablesThem() {
         backend.setting("reklama_nad_guziki", false)
         launch()
         Host.idleUntil { view<View>(R.id.adViewWrapperBottom).visibility == View.VISIBLE }
@@ -247,7 +247,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun j13_backClosesActionsLeavesFavoritesThenOffersRatingAndRecommendations() {
+    fun backClosesActionsLeavesFavoritesThenOffersRatingAndRecommendations() {
         launch()
         click(R.id.btnToggleActions)
         activity.onBackPressed()
@@ -269,7 +269,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun j13_twoRecommendationsFillTwoOfTheThreePlaces() {
+    fun twoRecommendationsFillTwoOfTheThreePlaces() {
         launch()
         activity.onBackPressed()
         shadowOf(android.os.Looper.getMainLooper()).idle()
@@ -286,7 +286,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun j14_aLostConnectionCountsDownToTheDialogAndReconnectingAsksAgain() {
+    fun aLostConnectionCountsDownToTheDialogAndReconnectingAsksAgain() {
         launch()
         val states = ArrayList<String>()
         ViewModelProvider(activity).get(InternetConnectionViewModel::class.java).internetConnectionState
@@ -312,7 +312,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun j15_aPushMessageIsShownAndANewTokenRegistered() {
+    fun aPushMessageIsShownAndANewTokenRegistered() {
         val service = Robolectric.setupService(EasyNotificationFirebaseMessagingService::class.java)
         service.onMessageReceived(RemoteMessage("backend", mapOf("Title" to "New wallpapers", "Message" to "Five new ones",
             "ImageUrl" to "http://127.0.0.1:8808/s/main/big/1.jpg", "IconImageUrl" to "http://127.0.0.1:8808/s/main/big/2.jpg")))
@@ -328,7 +328,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun j16_aBlockedAppOpensTheNamedOneAndCloses() {
+    fun aBlockedAppOpensTheNamedOneAndCloses() {
         backend.setting("blokuj_i_przekieruj", "com.example.other")
         launch()
         assertEquals("market://details?id=com.example.other", shadowOf(activity).nextStartedActivity.data.toString())
@@ -336,7 +336,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun j17_tenTapsShowTheServerStats() {
+    fun tenTapsShowTheServerStats() {
         launch()
         Host.idleUntil { activity.config.getServerStats().size == 2 }
         repeat(10) { click(R.id.ivFavoritePrompter) }
@@ -344,7 +344,7 @@ class JobsTest : AppTest() {
     }
 
     @Test
-    fun j18_theBaseLibraryLoadsTheWallpaperList() {
+    fun theBaseLibraryLoadsTheWallpaperList() {
         launch()
         val wallpapers = Koin.started.get(WallpapersViewModel::class.java)
         wallpapers.loadWallpapers()

@@ -35,7 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import retrofit2.Retrofit
 import java.io.IOException
 
-/** The rules of the base library's parts that the jobs rest on. */
+/** The rules of the base library's parts that the app's features rest on. */
 class FeatureRulesTest : AppTest() {
     private fun server(name: String, bias: Int = 0, lessThan: Int = 0, status: String? = "s/$name/status") = EasyServer().apply {
         address = name
