@@ -24,6 +24,7 @@ import com.elradex.wallpapersbase.features.exitmessage.ExitMessageViewModel
 import com.elradex.wallpapersbase.features.internetconnection.InternetConnectionState
 import com.elradex.wallpapersbase.features.internetconnection.InternetConnectionViewModel
 import com.elradex.wallpapersbase.features.wallpapers.WallpapersViewModel
+import com.elradex.wallpapersbase.models.ExitMessage
 import com.google.firebase.messaging.RemoteMessage
 import com.vellaza.host.Host
 import org.junit.Assert.assertEquals
@@ -255,13 +256,7 @@ class JobsTest : AppTest() {
         click(R.id.btnFavor)
         activity.onBackPressed()
         assertTrue(view<ToggleButton>(R.id.btnNews).isChecked)
-        activity.onBackPressed()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        (activity.supportFragmentManager.findFragmentByTag("rateAppDialog") as RateAppDialog).dismiss()
-        Host.idleUntil { ViewModelProvider(activity).get(ExitMessageViewModel::class.java).getExitMessages().value != null }
-        activity.onBackPressed()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        val recommendations = activity.supportFragmentManager.findFragmentByTag("exitDialog") as RecommendationsExitDialog
+        val recommendations = backPastTheRating()
         Host.idleUntil { recommendations.view!!.findViewById<View>(R.id.ivRecommendedAppThree).getTag(R.id.ivRecommendedAppThree) != null }
         assertEquals("market://details?id=com.example.green", recommendations.view!!.findViewById<View>(R.id.ivRecommendedAppThree).getTag(R.id.ivRecommendedAppThree))
         recommendations.view!!.findViewById<View>(R.id.btnExit).performClick()
@@ -271,18 +266,23 @@ class JobsTest : AppTest() {
     @Test
     fun twoRecommendationsFillTwoOfTheThreePlaces() {
         launch()
+        val recommendations = backPastTheRating { it.take(2).toTypedArray() }
+        assertEquals("market://details?id=com.example.blue", recommendations.view!!.findViewById<View>(R.id.ivRecommendedAppTwo).getTag(R.id.ivRecommendedAppTwo))
+        assertNull(recommendations.view!!.findViewById<View>(R.id.ivRecommendedAppThree).getTag(R.id.ivRecommendedAppThree))
+    }
+
+    /** Back offers the rating; once it is dismissed and the recommendations are in, back shows them. */
+    private fun backPastTheRating(recommended: (Array<ExitMessage>) -> Array<ExitMessage> = { it }): RecommendationsExitDialog {
         activity.onBackPressed()
         shadowOf(android.os.Looper.getMainLooper()).idle()
         (activity.supportFragmentManager.findFragmentByTag("rateAppDialog") as RateAppDialog).dismiss()
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         val messages = ViewModelProvider(activity).get(ExitMessageViewModel::class.java).getExitMessages()
         Host.idleUntil { messages.value != null }
-        messages.value = messages.value!!.take(2).toTypedArray()
+        messages.value = recommended(messages.value!!)
         activity.onBackPressed()
         shadowOf(android.os.Looper.getMainLooper()).idle()
-        val recommendations = activity.supportFragmentManager.findFragmentByTag("exitDialog") as RecommendationsExitDialog
-        assertEquals("market://details?id=com.example.blue", recommendations.view!!.findViewById<View>(R.id.ivRecommendedAppTwo).getTag(R.id.ivRecommendedAppTwo))
-        assertNull(recommendations.view!!.findViewById<View>(R.id.ivRecommendedAppThree).getTag(R.id.ivRecommendedAppThree))
+        return activity.supportFragmentManager.findFragmentByTag("exitDialog") as RecommendationsExitDialog
     }
 
     @Test
